@@ -217,7 +217,7 @@ public class Vbar implements Tag
                         // A label longer than 2 characters is stacked one character per line.
                         if ( (length = str.length()) == 0) {
                             out.append("&nbsp;");
-                        } else if (length == 2) {
+                        } else if ( (length == 1) || (length == 2) ) {
                             out.append(str);
                         } else {
                             for (k=0; k<length; k++) {
