@@ -294,10 +294,6 @@ public int doEndTag() throws JspException {
 		throw new JspException(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());
 	}
 
-	// Containers may reuse tag instances, so every attribute, including the defaulted colors, is
-	// cleared after output so that it does not carry into the next use.
-	dropData();
-
 	// The rest of the page is still evaluated after the bar.
 	return EVAL_PAGE;
 }

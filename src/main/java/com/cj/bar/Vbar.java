@@ -132,8 +132,8 @@ public class Vbar implements Tag
 
         // set default BG and FG colors if they are not set
         if (getBgcolor() == null) {
-            // The defaults are written into the attribute fields, so dropData has to clear them
-            // again before the instance is reused.
+            // The defaults are written into the attribute fields; release() clears them with the
+            // other attributes.
             setBgcolor(DEFBGCOLOR);
         }
 
@@ -264,7 +264,7 @@ public class Vbar implements Tag
                     out.append("</table>\n");
                 } else {
                     out.append("<table width=\"100%\" border=\"0\" cellspacing=\"0\">\n");
-                        s2 = MessageFormat.format("<tr><td width=\"{0}\" valign=\"top\" align=\"center\">", new Object[]{s.substring(1)} );
+                        s2 = MessageFormat.format("<tr><td width=\"{0}\" valign=\"top\" align=\"center\">", new Object[]{s} );
                         out.append(s2);
                         out.append(fontStart);
                         str = getOneLabel(labelsVec, i);
@@ -300,10 +300,6 @@ public class Vbar implements Tag
         } catch (IOException e) {
             throw new JspException("IO Error: " + e.getMessage());
         }
-
-        // Clears every attribute after rendering, so a reused tag instance does not keep values,
-        // labels or the default colors from the last use.
-        dropData();
 
         /* EVAL_PAGE
         returned value of doEndTag indicates whether the rest of this page

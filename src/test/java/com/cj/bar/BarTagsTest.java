@@ -78,7 +78,8 @@ public class BarTagsTest {
         assertTrue(html.startsWith("<table width=\"125\" height=\"200\" border=\"0\" cellspacing=\"2\" bgcolor=\"#FFFFFF\">"));
         assertTrue(html.contains("<td height=\"100\" bgcolor=\"#000000\" valign=\"bottom\">"));
         assertTrue(html.contains("<td height=\"200\" bgcolor=\"#000000\" valign=\"top\" align=\"center\">"));
-        assertTrue(html.contains("<font color=\"#000000\">up</font>"));
+        // The label cell under a positive bar takes the bar's whole height as its width.
+        assertTrue(html.contains("<td width=\"100\" valign=\"top\" align=\"center\"><font color=\"#000000\">up</font>"));
         // A one-character label of a negative bar is written whole, not stacked.
         assertTrue(html.contains("<font color=\"#000000\">d</font>"));
         assertFalse(html.contains("<br>"));
@@ -125,13 +126,15 @@ public class BarTagsTest {
     }
 
     @Test
-    public void reusedInstanceForgetsAttributes() throws Exception {
+    public void reusedInstanceKeepsAttributesUntilReleased() throws Exception {
         Hbar hbar = start(new Hbar());
         hbar.setValues("5");
         hbar.setLabels("old");
         hbar.setWidth("300");
         hbar.setBgcolor("#123456");
-        end(hbar);
+        // A pooled instance is used again with the same attributes, without the setters.
+        assertEquals(end(hbar), end(hbar));
+        hbar.release();
         assertThrows(hbar, "you have to set either values");
         hbar.setValuesObject(new Object[] {"5"});
         String html = end(hbar);
@@ -142,7 +145,8 @@ public class BarTagsTest {
         vbar.setValues("5");
         vbar.setLabels("old");
         vbar.setFgcolor("#654321");
-        end(vbar);
+        assertEquals(end(vbar), end(vbar));
+        vbar.release();
         assertThrows(vbar, "you have to set either values");
         vbar.setValues("5");
         html = end(vbar);
