@@ -1,7 +1,6 @@
 package com.cj.bar;
 
 import java.io.IOException;
-import java.io.Writer;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -288,7 +287,7 @@ public int doEndTag() throws JspException {
 	outString.append("</table>\n");
 
 	try {
-		((Writer)pageContext.getOut()).write(outString.toString());
+		pageContext.getOut().write(outString.toString());
 	} catch (IOException e) {
 		// Only the message of the IOException is kept in the JspException.
 		throw new JspException(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());

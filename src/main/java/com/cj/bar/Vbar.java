@@ -1,7 +1,6 @@
 package com.cj.bar;
 
 import java.io.IOException;
-import java.io.Writer;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -296,7 +295,7 @@ public class Vbar implements Tag
 
         // write the data
         try {
-            ((Writer) pageContext.getOut()).write(out.toString());
+            pageContext.getOut().write(out.toString());
         } catch (IOException e) {
             throw new JspException("IO Error: " + e.getMessage());
         }
@@ -708,8 +707,6 @@ public class Vbar implements Tag
 
     //###########################################################################################
     private String getOneLabel(Vector vec, int index) {
-        String s;
-
         // A missing label list, or an index past its end, gives an empty label. Bars may therefore
         // outnumber labels.
         if (vec == null) {
@@ -717,9 +714,7 @@ public class Vbar implements Tag
         }
 
         if ( (index < vec.size()) && (index >= 0) ) {
-            s = MessageFormat.format("{0}", new Object[]{ (String)vec.elementAt(index) } );
-
-            return s;
+            return MessageFormat.format("{0}", new Object[]{ vec.elementAt(index) } );
         }
 
         return "";
