@@ -240,7 +240,7 @@ public int doEndTag() throws JspException {
 				outString.append("<table width=\"100%\" border=\"0\" cellspacing=\"0\"><tr>\n");
 				outString.append("<td>&nbsp;</td>");
 				outString.append(new StringBuffer().append("<td width=\"").append(value.substring(1)).append("%")
-					.append("\" bgcolor=\"").append(getColor(value)).append("\" align=").append("right")
+					.append("\" bgcolor=\"").append(getColor(value)).append("\" align=right")
 					.append(">&nbsp;</td>\n").toString());
 				outString.append("</tr></table>\n");
 				outString.append("</td>\n");
@@ -342,8 +342,6 @@ private boolean proceedVector(Vector dataVect) {
 	String valString;
 	boolean negValues = false;
 
-	barWidth();
-
    // Find maximum value
 	max=0;
 	for(i=0;i<dataVect.size();i++) {
@@ -362,7 +360,7 @@ private boolean proceedVector(Vector dataVect) {
 		tempDouble = (Double)dataVect.elementAt(i);
 		// Largest absolute value becomes 99%
 		j = (int)(99*Math.abs(tempDouble.doubleValue())/max);			
-		valString = new StringBuffer().append("").append(j).toString();			
+		valString = new StringBuffer().append(j).toString();			
 		
 		// negValues => some of the bars are negative
 		if(tempDouble.doubleValue()<0) { 
@@ -430,8 +428,8 @@ private Vector getVector(Enumeration valuesEnum) {
 	StringBuffer res=new StringBuffer("");
 
 	while(valuesEnum.hasMoreElements()) {
-		if(res.toString().length()>0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(valuesEnum.nextElement()).toString());
+		if(res.length()>0) { res.append(","); }
+		res.append(valuesEnum.nextElement());
 	}
 
 	return getVector(res.toString());
@@ -441,8 +439,8 @@ private Vector getVector(Iterator valuesIterator) {
 	StringBuffer res=new StringBuffer("");
 
 	while(valuesIterator.hasNext()) {
-		if(res.toString().length()>0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(valuesIterator.next()).toString());
+		if(res.length()>0) { res.append(","); }
+		res.append(valuesIterator.next());
 	}
 
 	return getVector(res.toString());
@@ -453,7 +451,7 @@ private Vector getVector(Vector vect) {
 
 	for(int i=0;i<vect.size();i++) {
 		if(i!=0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(vect.elementAt(i)).toString());
+		res.append(vect.elementAt(i));
 	}
 
 	return getVector(res.toString());
@@ -464,7 +462,7 @@ private Vector getVector(Object[] objArr) {
 
 	for(int i=0;i<objArr.length;i++) {
 		if(i!=0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(objArr[i]).toString());
+		res.append(objArr[i]);
 	}
 
 	return getVector(res.toString());
@@ -568,8 +566,8 @@ private Vector getLabelVector(Enumeration labelsEnum) {
 	StringBuffer res=new StringBuffer("");
 
 	while(labelsEnum.hasMoreElements()) {
-		if(res.toString().length()>0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(labelsEnum.nextElement()).toString());
+		if(res.length()>0) { res.append(","); }
+		res.append(labelsEnum.nextElement());
 	}
 
 	return getLabelVector(res.toString());
@@ -579,8 +577,8 @@ private Vector getLabelVector(Iterator labelsIterator) {
 	StringBuffer res=new StringBuffer("");
 
 	while(labelsIterator.hasNext()) {
-		if(res.toString().length()>0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(labelsIterator.next()).toString());
+		if(res.length()>0) { res.append(","); }
+		res.append(labelsIterator.next());
 	}
 
 	return getLabelVector(res.toString());
@@ -591,7 +589,7 @@ private Vector getLabelVector(Vector vect) {
 
 	for(int i=0;i<vect.size();i++) {
 		if(i!=0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(vect.elementAt(i)).toString());
+		res.append(vect.elementAt(i));
 	}
 
 	return getLabelVector(res.toString());
@@ -602,7 +600,7 @@ private Vector getLabelVector(Object[] objArr) {
 
 	for(int i=0;i<objArr.length;i++) {
 		if(i!=0) { res.append(","); }
-		res.append(new StringBuffer().append("").append(objArr[i]).toString());
+		res.append(objArr[i]);
 	}
 
 	return getLabelVector(res.toString());

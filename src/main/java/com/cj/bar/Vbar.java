@@ -434,13 +434,13 @@ public class Vbar implements Tag
 
 
         while( enu.hasMoreElements() ) {
-            if (tmp.toString().length() > 0) {
+            if (tmp.length() > 0) {
                 tmp.append(",");
             }
 
             // A null element becomes the text "null". That fails the number parse, so the whole
             // value list is rejected.
-            tmp.append( "" + enu.nextElement() );
+            tmp.append( enu.nextElement() );
         }
 
         return getVector(tmp.toString());
@@ -453,11 +453,11 @@ public class Vbar implements Tag
 
 
         while( iter.hasNext() ) {
-            if (tmp.toString().length() > 0) {
+            if (tmp.length() > 0) {
                 tmp.append(",");
             }
 
-            tmp.append( "" + iter.next() );
+            tmp.append( iter.next() );
         }
 
         return getVector(tmp.toString());
@@ -474,7 +474,7 @@ public class Vbar implements Tag
                 tmp.append(",");
             }
 
-            tmp.append( "" + vec.elementAt(i) );
+            tmp.append( vec.elementAt(i) );
         }
 
         return getVector(tmp.toString());
@@ -490,7 +490,7 @@ public class Vbar implements Tag
                 tmp.append(",");
             }
 
-            tmp.append( "" + objArr[i] );
+            tmp.append( objArr[i] );
         }
 
         return getVector(tmp.toString());
@@ -624,12 +624,12 @@ public class Vbar implements Tag
         StringBuffer tmp = new StringBuffer("");
 
         while( enu.hasMoreElements() ) {
-            if (tmp.toString().length() > 0) {
+            if (tmp.length() > 0) {
                 tmp.append(",");
             }
 
             // A null element becomes the label "null".
-            tmp.append( "" + enu.nextElement() );
+            tmp.append( enu.nextElement() );
         }
 
         return getLabelVector(tmp.toString());
@@ -641,11 +641,11 @@ public class Vbar implements Tag
         StringBuffer tmp = new StringBuffer("");
 
         while( iter.hasNext() ) {
-            if (tmp.toString().length() > 0) {
+            if (tmp.length() > 0) {
                 tmp.append(",");
             }
 
-            tmp.append( "" + iter.next() );
+            tmp.append( iter.next() );
         }
 
         return getLabelVector(tmp.toString());
@@ -661,7 +661,7 @@ public class Vbar implements Tag
                 tmp.append(",");
             }
 
-            tmp.append( "" + vec.elementAt(i) );
+            tmp.append( vec.elementAt(i) );
         }
 
         return getLabelVector(tmp.toString());
@@ -677,7 +677,7 @@ public class Vbar implements Tag
                 tmp.append(",");
             }
 
-            tmp.append( "" + objArr[i] );
+            tmp.append( objArr[i] );
         }
 
         return getLabelVector(tmp.toString());
